@@ -353,7 +353,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 	 * Compresses at JPEG quality 100 and Base64-encodes without line breaks, so the text fits
 	 * URL-encoded in a single form field.
 	 */
-	private String getStringImage(Bitmap bmp) {
+	static String getStringImage(Bitmap bmp) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] imageBytes = baos.toByteArray();
@@ -366,7 +366,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 	 * sides under 1024 and decodes with it, which keeps large photos from being loaded at full
 	 * size.
 	 */
-	private Bitmap decodeFile(String filePath) {
+	static Bitmap decodeFile(String filePath) {
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
