@@ -2,6 +2,7 @@ package in.co.braberex.doctor.booking;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import bookingserver.BookingServer;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.fail;
@@ -52,13 +54,20 @@ public abstract class AppTest {
         return "7" + String.format("%09d", mobiles.incrementAndGet());
     }
 
-    /** Runs the main looper until the condition holds, while the app's requests run on their threads. */
+    /**
+     * Runs the main looper, while the app's requests run on their threads, until no AsyncTask is
+     * at work and the condition holds.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+            if (tasks.getActiveCount() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
             }
             Thread.sleep(20);
         }
