@@ -59,12 +59,6 @@ public class HistoryTest extends AppTest {
         return a;
     }
 
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
     private static String text(PatientHistoryActivity a, int id) {
         return value(a.findViewById(id));
     }
@@ -77,7 +71,7 @@ public class HistoryTest extends AppTest {
     private static ListView desireList(PatientHistoryActivity a) {
         a.findViewById(R.id.desire_btn).performClick();
         ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.custom_list);
-        layout(lv);
+        laidOut(lv);
         return lv;
     }
 
@@ -136,7 +130,7 @@ public class HistoryTest extends AppTest {
             }
             v.performClick();   // turns the first option off and the last on
             ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            layout(choices);
+            laidOut(choices);
             for (int row : new int[]{0, choices.getCount() - 1}) {
                 choices.performItemClick(choices.getChildAt(row), row, row);
             }

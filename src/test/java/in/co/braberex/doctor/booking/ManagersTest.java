@@ -7,12 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.View.MeasureSpec;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -40,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Managers (the clinics): list, register, edit, delete; and schedule slots. */
 public class ManagersTest extends AppTest {
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -84,9 +77,7 @@ public class ManagersTest extends AppTest {
         RecyclerView rv = list(a);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             rv.scrollToPosition(i);
-            rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 1080, 1920);
-            View item = rv.findViewHolderForAdapterPosition(i).itemView;
+            View item = laidOut(rv).findViewHolderForAdapterPosition(i).itemView;
             if (mobile.equals(text(item, R.id.clinic_phone))) {
                 return item;
             }
@@ -114,11 +105,6 @@ public class ManagersTest extends AppTest {
         type(form, R.id.age, "12");
         type(form, R.id.password, "secret");
         return form;
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ManagerListActivity open(String mobile) throws Exception {

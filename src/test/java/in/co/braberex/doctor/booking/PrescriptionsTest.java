@@ -3,12 +3,10 @@ package in.co.braberex.doctor.booking;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,13 +83,6 @@ public class PrescriptionsTest extends AppTest {
         return new JSONArray(asAdmin("getPrescriptionList"));
     }
 
-    private static <V extends View> V laidOut(V v) {
-        int exactly = View.MeasureSpec.EXACTLY;
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
-        v.layout(0, 0, 1080, 1920);
-        return v;
-    }
-
     private static RecyclerView rows(AppCompatActivity activity) {
         return (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
     }
@@ -117,11 +107,6 @@ public class PrescriptionsTest extends AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen, shadowOf(next).getIntentClass());
         return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    private static void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -32,10 +32,6 @@ public class SignInTest extends AppTest {
         return next == null ? null : shadowOf(next).getIntentClass();
     }
 
-    private void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();

@@ -10,10 +10,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import bookingserver.BookingServer;
 
 import in.co.braberex.doctor.booking.AppTest;
 import in.co.braberex.doctor.booking.R;
@@ -52,10 +50,6 @@ public class SyncTest extends AppTest {
         type(reg, R.id.file, "F-9");
         type(reg, R.id.password, "pw-" + mobile);
         reg.onSignUpButtonClick(null);
-    }
-
-    private static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The patient names the list shows once it has loaded. */
