@@ -1,12 +1,12 @@
 /*
  * A stand-in for the Doctor Booking app's server: NOT the real server, only a small replacement
- * written from what the app's own code sends and reads (see /work/shared/backend-api.md). It keeps
+ * written from what the app's own code sends and reads (the team's backend-api.md). It keeps
  * everything in memory (users, tokens, prescriptions, images, history, schedules) and forgets it
  * when stopped. It is meant for tests and local runs: the app posts every call to
  * http://localhost:18089/api as a form body "action=wp_rest&endpoint=NAME&...", and uploaded
  * images are served back over GET /uploads/NAME.
  *
- * Run alone: java -cp <classes>:<org.json jar> bookingserver.BookingServer [port] [adminMobile] [adminPass]
+ * Run alone: see the README (bookingserver.BookingServer [port] [adminMobile] [adminPass]).
  */
 package bookingserver;
 
@@ -125,11 +125,6 @@ public class BookingServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    /** The port actually bound (useful when started on port 0). */
-    public int port() {
-        return port;
     }
 
     /** A copy of the stored schedule slots, each {clinic, clinic_id, schedule_time, schedule_day}. */
