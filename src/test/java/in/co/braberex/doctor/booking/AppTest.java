@@ -1,6 +1,7 @@
 package in.co.braberex.doctor.booking;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import bookingserver.BookingServer;
 
 import in.co.braberex.doctor.booking.classes.CurrentUser;
+import in.co.braberex.doctor.booking.contentProvider.UsersProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +98,15 @@ public abstract class AppTest {
     protected static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user row kept on the phone, as offline registration makes it. */
+    protected void localRow(String name, String mobile, String role) {
+        ContentValues row = new ContentValues();
+        row.put("name", name);
+        row.put("mobile", mobile);
+        row.put("role", role);
+        context.getContentResolver().insert(UsersProvider.CONTENT_URI, row);
     }
 
     /** Posts one call to the server as the app does and returns its reply text. */

@@ -2,7 +2,6 @@ package in.co.braberex.doctor.booking;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,14 +49,6 @@ public class ManagersTest extends AppTest {
 
     private void noNetwork() {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    private void localRow(String name, String mobile, String role) {
-        ContentValues v = new ContentValues();
-        v.put("name", name);
-        v.put("mobile", mobile);
-        v.put("role", role);
-        context.getContentResolver().insert(UsersProvider.CONTENT_URI, v);
     }
 
     /** Local manager rows with this mobile. */

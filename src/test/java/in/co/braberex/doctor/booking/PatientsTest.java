@@ -3,7 +3,6 @@ package in.co.braberex.doctor.booking;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -80,8 +79,8 @@ public class PatientsTest extends AppTest {
 
     @Test
     public void goingOfflineListsTheLocalPatientRowsAndBlocksEditing() throws Exception {
-        local("Local Patient", newMobile(), "patient");
-        local("Local Clinic", newMobile(), "manager");
+        localRow("Local Patient", newMobile(), "patient");
+        localRow("Local Clinic", newMobile(), "manager");
         signInAsAdmin(false);
         MainAdminActivity a = home();
         shadowOf(a).clickMenuItem(R.id.menu_offline);
@@ -162,7 +161,7 @@ public class PatientsTest extends AppTest {
     @Test
     public void deletingOfflineRemovesTheLocalRow() throws Exception {
         String mobile = newMobile();
-        local("Gone Offline", mobile, "patient");
+        localRow("Gone Offline", mobile, "patient");
         signInAsAdmin(true);
         MainAdminActivity a = home();
         waitFor(() -> "Gone Offline".equals(row(a, 0)));
@@ -259,14 +258,6 @@ public class PatientsTest extends AppTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    private void local(String name, String mobile, String role) {
-        ContentValues row = new ContentValues();
-        row.put("name", name);
-        row.put("mobile", mobile);
-        row.put("role", role);
-        context.getContentResolver().insert(UsersProvider.CONTENT_URI, row);
     }
 
     private Cursor localRows(String mobile) {
