@@ -605,6 +605,8 @@ public class BookingServer {
                 u.ageInWord = str(r, "age");
                 u.file = str(r, "file");
             }
+            String complaint = str(r, "present_complaint");
+            if (!complaint.isEmpty()) history.computeIfAbsent(u.id, k -> new HashMap<>()).put("presentComp", complaint);
             out.put(identity(u, newToken(u)));
         }
         return out;

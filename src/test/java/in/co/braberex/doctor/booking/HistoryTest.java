@@ -128,11 +128,15 @@ public class HistoryTest extends AppTest {
         assertEquals("Asthma,Piles", text(history, R.id.pastHis));
         assertEquals("Asthma,Piles", ((TextView) ((MultiSelectionSpinner) history.findViewById(R.id.pastHis)).getSelectedView()).getText());
         assertEquals("None", text(history, R.id.fear));
+        assertEquals("None", text(history, R.id.leucorrhoeaitchingDuringDischarge));
         assertEquals("Sour,", text(history, R.id.desire_btn));
         ListView lv = desireList(history);
         assertTrue(box(lv, 2).isChecked());
         assertEquals("2", point(lv, 2).getText().toString());
         assertFalse(box(lv, 0).isChecked());
+        box(lv, 2).performClick();   // nothing is ticked now
+        ShadowDialog.getLatestDialog().findViewById(R.id.desire_check_done_btn).performClick();
+        assertEquals("", text(history, R.id.desire_btn));
     }
 
     @Test
@@ -251,12 +255,15 @@ public class HistoryTest extends AppTest {
         assertEquals(List.of("Asthma", "Piles"), all.subList(past + 1, past + 3));
         assertTrue(all.contains("Sour ( 2 ) "));
         assertTrue(all.contains(" Fastidiousness: "));
+        assertEquals("None", all.get(all.indexOf(" Memory: ") + 1));
+        assertEquals("595x841", ShadowPdf.size);   // A4 in points
     }
 
     /** Robolectric has no PDF library: here each page gets a canvas that records its text. */
     @Implements(PdfDocument.class)
     public static class ShadowPdf {
         static final List<Canvas> pages = new ArrayList<>();
+        static String size;
         @RealObject
         PdfDocument real;
 
@@ -275,6 +282,7 @@ public class HistoryTest extends AppTest {
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
             PdfDocument.Page page = reflector(Pdf.class, real).startPage(info);
             pages.add(page.getCanvas());
+            size = info.getPageWidth() + "x" + info.getPageHeight();
             return page;
         }
     }

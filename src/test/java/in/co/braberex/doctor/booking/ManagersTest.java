@@ -108,7 +108,7 @@ public class ManagersTest extends AppTest {
     public void theAdminMenuListsTheManagersFromTheServer() throws Exception {
         String mobile = newMobile();
         register("Lotus Clinic", mobile, "manager");
-        signInAsAdmin(true);
+        signInAsAdmin(false);
         MainAdminActivity home = Robolectric.setupActivity(MainAdminActivity.class);
         shadowOf(home).clickMenuItem(R.id.menu_managers);
         ManagerListActivity a = Robolectric.buildActivity(ManagerListActivity.class, started(home, ManagerListActivity.class)).setup().get();
@@ -121,7 +121,7 @@ public class ManagersTest extends AppTest {
         String mobile = newMobile();
         localRow("Local Clinic", mobile, "manager");
         localRow("Local Patient", newMobile(), "patient");
-        signInAsAdmin(true);
+        signInAsAdmin(false);
         noNetwork();
         ManagerListActivity a = Robolectric.setupActivity(ManagerListActivity.class);
         assertEquals(1, list(a).getAdapter().getItemCount());
@@ -188,11 +188,13 @@ public class ManagersTest extends AppTest {
     }
 
     @Test
-    public void inOfflineModeEditingIsRefused() throws Exception {
-        String mobile = newMobile();
-        register("Quiet Clinic", mobile, "manager");
+    public void inOfflineModeTheListIsLocalAndEditingIsRefused() throws Exception {
+        String mobile = newMobile(), onServer = newMobile();
+        localRow("Quiet Clinic", mobile, "manager");
+        register("Server Clinic", onServer, "manager");
         signInAsAdmin(true);
         ManagerListActivity a = open(mobile);
+        assertNull(row(a, onServer));
         row(a, mobile).findViewById(R.id.editManagerBtn).performClick();
         assertEquals("Please go online to edit profile.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -79,14 +79,15 @@ public class PatientsTest extends AppTest {
 
     @Test
     public void goingOfflineListsTheLocalPatientRowsAndBlocksEditing() throws Exception {
-        localRow("Local Patient", newMobile(), "patient");
+        for (int i = 0; i < 6; i++) localRow("Local Patient", newMobile(), "patient");
         localRow("Local Clinic", newMobile(), "manager");
         signInAsAdmin(false);
         MainAdminActivity a = home();
         shadowOf(a).clickMenuItem(R.id.menu_offline);
         assertTrue(new CurrentUser(context).isOffline());
-        waitFor(() -> "Local Patient".equals(row(a, 0)) && "Patients: 1".equals(text(a, R.id.patientCount)));
-        assertEquals(1, rows(a).getAdapter().getItemCount());
+        waitFor(() -> "Local Patient".equals(row(a, 0)) && "Patients: 6".equals(text(a, R.id.patientCount)));
+        rows(a).scrollBy(0, 5000);   // the end of the list loads it again
+        assertEquals(6, rows(a).getAdapter().getItemCount());
         click(a, 0, R.id.editPatientBtn);
         assertEquals("Please go online to edit profile.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -198,6 +198,9 @@ public class PrescriptionsTest extends AppTest {
         confirm();
         waitFor(() -> rows(list).getAdapter().getItemCount() == 1);
         assertEquals("Second", text(row(list, 0), R.id.prescriptionContent));
+        row(list, 0).findViewById(R.id.deletePrescriptionBtn).performClick();
+        confirm();
+        waitFor(() -> serverList().length() == 0 && rows(list).getAdapter().getItemCount() == 0);
     }
 
     @Test

@@ -9,6 +9,8 @@ import bookingserver.BookingServer;
 import in.co.braberex.doctor.booking.activity.LoginActivity;
 import in.co.braberex.doctor.booking.activity.MainAdminActivity;
 import in.co.braberex.doctor.booking.activity.MainManagerActivity;
+import in.co.braberex.doctor.booking.activity.PatientRegistrationActivity;
+import in.co.braberex.doctor.booking.activity.PrescriptionListActivity;
 import in.co.braberex.doctor.booking.activity.SignupActivity;
 import in.co.braberex.doctor.booking.activity.SplashScreensActivity;
 import in.co.braberex.doctor.booking.classes.CurrentUser;
@@ -92,7 +94,10 @@ public class SignInTest extends AppTest {
         assertEquals(mobile, stored.getUser_name());
         assertEquals("Asha Rao", stored.getDisplay_name());
         assertEquals("patient", stored.getUser_role());
-        assertEquals(MainManagerActivity.class, startedBy(Robolectric.setupActivity(SplashScreensActivity.class)));
+        Intent start = shadowOf(Robolectric.setupActivity(SplashScreensActivity.class)).getNextStartedActivity();
+        assertEquals(PrescriptionListActivity.class, shadowOf(start).getIntentClass());
+        assertEquals(stored.getUser_id(), start.getStringExtra("patient_id"));
+        assertEquals("Asha Rao", start.getStringExtra("patient_name"));
     }
 
     @Test
@@ -114,6 +119,18 @@ public class SignInTest extends AppTest {
         assertEquals(MainManagerActivity.class, startedBy(Robolectric.setupActivity(SplashScreensActivity.class)));
         MainManagerActivity home = Robolectric.setupActivity(MainManagerActivity.class);
         assertEquals("Green Clinic", home.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void anEmptyAgeInWordsIsFlaggedOnItsOwnFieldInSignUpAndRegistration() {
+        SignupActivity signup = fillSignup(newMobile());
+        type(signup, R.id.ageInWord, "");
+        signup.onSignUpButtonClick(null);
+        assertNotNull(((EditText) signup.findViewById(R.id.ageInWord)).getError());
+        PatientRegistrationActivity registration = Robolectric.setupActivity(PatientRegistrationActivity.class);
+        for (int id : new int[]{R.id.fullName, R.id.address, R.id.mobileNo, R.id.occupation}) type(registration, id, "Filled");
+        registration.onSignUpButtonClick(null);
+        assertNotNull(((EditText) registration.findViewById(R.id.ageInWord)).getError());
     }
 
     private SignupActivity fillSignup(String mobile) {

@@ -6,6 +6,7 @@
  */
 package in.co.braberex.doctor.booking.activity;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -113,8 +114,25 @@ public class MainAdminActivity extends AppCompatActivity implements View.OnClick
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_admin_menu, menu);
-        menu.findItem(R.id.menu_offline).setChecked(currentUser.isOffline());
+        addOfflineItem(this, menu, currentUser);
         return true;
+    }
+
+    /** Adds the offline switch of the homes to their menu, checked as the user's flag stands. */
+    public static void addOfflineItem(Activity home, Menu menu, CurrentUser currentUser) {
+        home.getMenuInflater().inflate(R.menu.offline_menu, menu);
+        menu.findItem(R.id.menu_offline).setChecked(currentUser.isOffline());
+    }
+
+    /** Flips the offline switch and stores it; going online asks SyncService to upload. */
+    public static void switchOffline(Context context, MenuItem item, CurrentUser currentUser) {
+        boolean offline = !item.isChecked();
+        item.setChecked(offline);
+        currentUser.setOffline(offline);
+        currentUser.update();
+        if (!offline) {
+            SyncService.requestSync(context);
+        }
     }
 
     @Override
@@ -130,13 +148,7 @@ public class MainAdminActivity extends AppCompatActivity implements View.OnClick
                 chooseScheduleDay();
                 break;
             case R.id.menu_offline:
-                boolean offline = !item.isChecked();
-                item.setChecked(offline);
-                currentUser.setOffline(offline);
-                currentUser.update();
-                if (!offline) {
-                    SyncService.requestSync(this);
-                }
+                switchOffline(this, item, currentUser);
                 loadPatientList();
                 break;
         }

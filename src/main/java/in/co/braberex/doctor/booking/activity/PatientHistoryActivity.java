@@ -342,8 +342,7 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
         leucorrhoea = (MultiSelectionSpinner) findViewById(R.id.leucorrhoea);
         leucorrhoea.setItems(leucorrhoeaString);
 
-        // The only list with no None entry; its two choices are yes and no.
-        String leucorrhoeaitchingDuringDischargeString[] = {"yes","no"};
+        String leucorrhoeaitchingDuringDischargeString[] = {"None","yes","no"};
         leucorrhoeaitchingDuringDischarge = (MultiSelectionSpinner) findViewById(R.id.leucorrhoeaitchingDuringDischarge);
         leucorrhoeaitchingDuringDischarge.setItems(leucorrhoeaitchingDuringDischargeString);
 
@@ -428,8 +427,7 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
 
             // Rebuilds selectedDesire and the button label from scratch on every press. Trace:
             // checked items (id 3, point 2, name A) and (id 7, empty point, name B) give
-            // selectedDesire 3_2||7_|| and label A,B,. With nothing checked, selectedDesire
-            // becomes empty while the label keeps its previous text.
+            // selectedDesire 3_2||7_|| and label A,B,. With nothing checked, both become empty.
             desire_check_done_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -452,6 +450,8 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                         }
                         desire_btn.setText(selectedItemName);
                     }
+                    else
+                        desire_btn.setText("");
                     // Hiding keeps the dialog instance and its list for the next showDialog call.
                     dialog.hide();
                 }
@@ -1504,10 +1504,10 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
             // Without a media size, the previous dimensions stay, which are 0 on the first pass.
             if(newAttributes.getMediaSize() != null)
             {
-                // Mils are thousandths of an inch. The integer division runs before the
-                // multiplication, so an 11000-mil side gives 11 * 72 = 792 points.
-                pageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * 72;
-                pageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * 72;
+                // Mils are thousandths of an inch, and a point is 1/72 inch: an 11690-mil side
+                // gives 11690 * 72 / 1000 = 841 points.
+                pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+                pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
             }
 
             // A cancelled layout is reported before any page count is built.
@@ -2744,6 +2744,28 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                 content = "";
             }
             for(String line : fearText.split(","))
+            {
+                content = content + line + "\n";
+                totalLine++;
+                if(totalLine > linePerPage)
+                {
+                    totalLine=1;
+                    totalpages++;
+                    pageContent.add(content);
+                    content = "";
+                }
+            }
+
+            content = content + " \n Memory: \n";
+            totalLine++;
+            if(totalLine > linePerPage)
+            {
+                totalLine=1;
+                totalpages++;
+                pageContent.add(content);
+                content = "";
+            }
+            for(String line : memoryText.split(","))
             {
                 content = content + line + "\n";
                 totalLine++;

@@ -163,8 +163,8 @@ public class PatientRegistrationActivity extends AppCompatActivity implements Vi
                 occupation.setError("Please Enter your occupation.");
             } else if (ageInWordText.matches("")) {
                 is_error=true;
-                age.requestFocus();
-                age.setError("Please Enter your age.");
+                ageInWord.requestFocus();
+                ageInWord.setError("Please Enter your age.");
             }else if (passwordText.matches("")) {
                 is_error=true;
                 password.requestFocus();

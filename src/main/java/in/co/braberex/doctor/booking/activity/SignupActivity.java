@@ -107,8 +107,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
 
             boolean error = false;
             // Fields are checked top to bottom and only the first empty one gets focus and an
-            // error. The date field itself is not checked; an empty age-in-words entry puts the
-            // error on the date field.
+            // error. The date field itself is not checked.
             if (fullNameText.matches("")) {
                 error = true;
                 fullName.requestFocus();
@@ -127,8 +126,8 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                 occupation.setError("Please Enter your occupation.");
             }else if (ageInWordText.matches("")) {
                 error = true;
-                age.requestFocus();
-                age.setError("Please Enter your age.");
+                ageInWord.requestFocus();
+                ageInWord.setError("Please Enter your age.");
             }else if (passwordText.matches("")) {
                 error = true;
                 password.requestFocus();

@@ -1,7 +1,7 @@
 /*
  * The launcher. It opens the screen the stored session calls for and finishes: the sign-in screen
- * when no token is stored, the administrator's home for an administrator, the managers' home for
- * anyone else.
+ * when no token is stored, the administrator's home for an administrator, a patient's own
+ * prescriptions for a patient, the managers' home for anyone else.
  */
 package in.co.braberex.doctor.booking.activity;
 
@@ -22,10 +22,14 @@ public class SplashScreensActivity extends AppCompatActivity {
             next = LoginActivity.class;
         } else if ("administrator".equals(currentUser.getUser_role())) {
             next = MainAdminActivity.class;
+        } else if ("patient".equals(currentUser.getUser_role())) {
+            next = PrescriptionListActivity.class;
         } else {
             next = MainManagerActivity.class;
         }
-        startActivity(new Intent(this, next));
+        // The patient's prescription list reads these extras; the other screens ignore them.
+        startActivity(new Intent(this, next).putExtra("patient_id", currentUser.getUser_id())
+                .putExtra("patient_name", currentUser.getDisplay_name()));
         finish();
     }
 }

@@ -98,17 +98,17 @@ public class ManagerListFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        // With no active network the list is filled from the local provider; otherwise it is
-        // fetched from the server.
-        if(!isConnected()) {
+        // With no active network, or while the user is offline, the list is filled from the local
+        // provider; otherwise it is fetched from the server.
+        if(!isConnected() || CurrentUser.isOffline()) {
             offline = true;
            getPatientListFromDatabase();
                }else{
             offline = false;
             getManagerListFromServer();
                }
-        // This replaces the connectivity-based value set above with the stored user flag, so later
-        // edit and delete checks follow CurrentUser rather than the network state seen here.
+        // Later edit and delete checks follow the stored user flag, as the list's source does; a
+        // delete on the server also needs a network.
         offline = CurrentUser.isOffline();
         return rv;
 

@@ -206,8 +206,8 @@ public class PatientListFragment extends Fragment {
 
     private void getList(){
         try{
-            // In offline mode the database query ignores paged, search and date, and returns every
-            // patient row each time it is called.
+            // In offline mode the database query ignores paged, search and date, and loads every
+            // patient row afresh each time it is called.
             if(offline){
                 getPatientListFromDatabase();
             }else{
@@ -220,10 +220,11 @@ public class PatientListFragment extends Fragment {
     }
 
     /**
-     * Appends every row with role "patient" to data. The profile image URL is set to empty so the
-     * adapter skips the Glide load.
+     * Fills data with every row with role "patient", replacing what it held. The profile image URL
+     * is set to empty so the adapter skips the Glide load.
      */
     private void getPatientListFromDatabase(){
+        data.clear();
         final String[] mColumns = new String[]{"*"};
         String mSelectionClause = "role = ?";
         String[] selectionArgs = {

@@ -355,13 +355,11 @@ public class PrescriptionListFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONArray result) {
             pd.dismiss();
-            // An empty result, from a failure or an empty server list alike, leaves the previously
-            // shown data untouched.
+            // An empty result, from a failure or an empty server list alike, empties the list.
             if (result.length()>0) {
                 try {
-                    // The list is cleared only after a non-empty response arrives, so the adapter
-                    // keeps its old rows until then. The adapter holds this same list object, so
-                    // it must be cleared and refilled rather than replaced.
+                    // The adapter holds this same list object, so it must be cleared and refilled
+                    // rather than replaced.
                     data.clear();
                     for (int a = 0; a < result.length(); a++) {
                         JSONObject jo = result.getJSONObject(a);
@@ -410,6 +408,8 @@ public class PrescriptionListFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else {
+                data.clear();
+                prescriptionAdapter.notifyDataSetChanged();
                 ShowToast("Null data from server");
             }
         }

@@ -2,9 +2,11 @@ package in.co.braberex.doctor.booking.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import in.co.braberex.doctor.booking.AppTest;
 import in.co.braberex.doctor.booking.R;
 import in.co.braberex.doctor.booking.activity.MainAdminActivity;
+import in.co.braberex.doctor.booking.activity.MainManagerActivity;
+import in.co.braberex.doctor.booking.activity.PatientHistoryActivity;
 import in.co.braberex.doctor.booking.activity.PatientRegistrationActivity;
 import in.co.braberex.doctor.booking.classes.CurrentUser;
 import in.co.braberex.doctor.booking.contentProvider.UsersProvider;
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Offline mode on the admin's home, and the upload of patients registered offline. */
+/** Offline mode on the homes, and the upload of patients registered offline. */
 public class SyncTest extends AppTest {
     private static final String AUTHORITY = UsersProvider.CONTENT_URI.getAuthority();
     private static final Account ACCOUNT = new Account("Doctor Booking", SyncService.ACCOUNT_TYPE);
@@ -65,11 +70,11 @@ public class SyncTest extends AppTest {
         return names;
     }
 
-    private static MenuItem offlineItem(MainAdminActivity home) {
+    private static MenuItem offlineItem(AppCompatActivity home) {
         return ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_offline);
     }
 
-    private static void toggleOffline(MainAdminActivity home) {
+    private static void toggleOffline(AppCompatActivity home) {
         home.onOptionsItemSelected(offlineItem(home));
     }
 
@@ -133,6 +138,38 @@ public class SyncTest extends AppTest {
         Cursor row = localRow(mobile);
         assertEquals(onServer.getString("user_id"), col(row, "user_id"));
         assertNotNull(col(row, "token"));
+    }
+
+    @Test
+    public void aManagerGoingOnlineAsksForTheSync() throws Exception {
+        String mobile = newMobile();
+        register("Green Clinic", mobile, "manager");
+        signIn(mobile, "secret", true);
+        MainManagerActivity home = Robolectric.setupActivity(MainManagerActivity.class);
+        assertTrue(offlineItem(home).isChecked());
+        toggleOffline(home);
+        assertFalse(new CurrentUser(context).isOffline());
+        assertTrue(ShadowContentResolver.getStatus(ACCOUNT, AUTHORITY).syncRequests > 0);
+    }
+
+    @Test
+    public void aComplaintSavedOfflineShowsInTheHistoryAfterTheSync() throws Exception {
+        String mobile = newMobile();
+        CurrentUser admin = signInAsAdmin(true);
+        registerOffline("Knee Patient", mobile);
+        Intent intent = new Intent(context, PatientHistoryActivity.class).putExtra("patient_phone", mobile);
+        PatientHistoryActivity offline = Robolectric.buildActivity(PatientHistoryActivity.class, intent).setup().get();
+        type(offline, R.id.presentComp, "Knee pain");
+        offline.findViewById(R.id.historySave).performClick();
+
+        Robolectric.setupService(SyncService.class).syncAdapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
+        waitFor(() -> "0".equals(col(localRow(mobile), "sync_status")));
+        admin.setOffline(false);
+        admin.update();
+        PatientHistoryActivity online = Robolectric.buildActivity(PatientHistoryActivity.class,
+                intent.putExtra("patient_id", col(localRow(mobile), "user_id"))).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Knee pain", ((TextView) online.findViewById(R.id.presentComp)).getText().toString());
     }
 
     @Test
