@@ -201,6 +201,30 @@ public class ManagersTest extends AppTest {
     }
 
     @Test
+    public void inOfflineModeEditingAManagerUpdatesItsLocalRow() throws Exception {
+        String mobile = newMobile();
+        localRow("Before Clinic", mobile, "manager");
+        String id;
+        try (Cursor c = context.getContentResolver().query(UsersProvider.CONTENT_URI, null, "mobile = ?", new String[]{mobile}, null)) {
+            c.moveToFirst();
+            id = c.getString(c.getColumnIndex("_id"));
+        }
+        signInAsAdmin(true);
+        Intent edit = new Intent(context, ManagerRegistrationActivity.class).putExtra("manager_id", id)
+                .putExtra("manager_name", "Before Clinic").putExtra("manager_phone", mobile).putExtra("manager_address", "4 River Lane");
+        ManagerRegistrationActivity form = Robolectric.buildActivity(ManagerRegistrationActivity.class, edit).setup().get();
+        type(form, R.id.fullName, "After Clinic");
+        type(form, R.id.occupation, "Clinic");
+        type(form, R.id.age, "12");
+        form.onSignUpButtonClick(null);
+        assertEquals("Updated successfully( 1 )", ShadowToast.getTextOfLatestToast());
+        try (Cursor c = context.getContentResolver().query(UsersProvider.CONTENT_URI, null, "mobile = ?", new String[]{mobile}, null)) {
+            c.moveToFirst();
+            assertEquals("After Clinic", c.getString(c.getColumnIndex("name")));
+        }
+    }
+
+    @Test
     public void deletingAManagerOnlineRemovesItFromTheServer() throws Exception {
         String mobile = newMobile();
         register("Gone Clinic", mobile, "manager");

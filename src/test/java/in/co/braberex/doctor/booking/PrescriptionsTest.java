@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -191,8 +195,7 @@ public class PrescriptionsTest extends AppTest {
         GridView grid = row(list, 0).findViewById(R.id.gridview);
         grid.getChildAt(0).findViewById(R.id.deleteImageBtn).performClick();
         confirm();
-        assertEquals(0, grid.getAdapter().getCount());
-        waitFor(() -> serverList().getJSONObject(0).getJSONArray("images").length() == 0);
+        waitFor(() -> grid.getAdapter().getCount() == 0 && serverList().getJSONObject(0).getJSONArray("images").length() == 0);
 
         row(list, 0).findViewById(R.id.deletePrescriptionBtn).performClick();
         confirm();
@@ -201,6 +204,32 @@ public class PrescriptionsTest extends AppTest {
         row(list, 0).findViewById(R.id.deletePrescriptionBtn).performClick();
         confirm();
         waitFor(() -> serverList().length() == 0 && rows(list).getAdapter().getItemCount() == 0);
+        assertEquals("No Data Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheListBeforeItsRequestRunsEndsQuietly() throws Exception {
+        newPatient("Lal Dey", newMobile());
+        signInAsAdmin(false);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(PrescriptionListActivity.class, new Intent(context, PrescriptionListActivity.class)
+                    .putExtra("patient_id", patientId).putExtra("patient_name", "Lal Dey")).setup().pause().stop().destroy();
+            hold.countDown();
+            waitFor(() -> true);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

@@ -159,7 +159,7 @@ public class AddPrescriptionActivity extends AppCompatActivity {
 	private boolean isConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		return activeNetwork != null;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	@Override

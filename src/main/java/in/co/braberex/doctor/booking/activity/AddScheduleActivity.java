@@ -222,7 +222,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 			String scheduleTimeText = scheduleTime.getText().toString().trim();
 			String scheduleTimeTextTo = scheduleTimeTo.getText().toString().trim();
 			// With no clinic loaded the selected position is -1, get throws, and the outer catch
-			// ends the method without any message.
+			// asks for a clinic.
 			String clinicId = allClinic.get(spinner_clinic.getSelectedItemPosition()).getClinicId();
 			String clinicName = allClinic.get(spinner_clinic.getSelectedItemPosition()).getClinicName();
 			boolean error = false;
@@ -247,7 +247,9 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 						(scheduleTimeText + " to " + scheduleTimeTextTo)
 				);
 			}
-		}catch (Exception e){}
+		}catch (Exception e){
+			ShowToast("Please select a clinic");
+		}
 	}
 
 	private void saveSchedule(String clinic, String clinicId, String schedule_time){
@@ -268,14 +270,14 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	/**
-	 * Reports true whenever an active network exists; it does not check that the network actually
+	 * Reports true when the active network is connected; it does not check that the network actually
 	 * reaches the server.
 	 */
 	private boolean isConnected() {
 		ConnectivityManager cm =
 				(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		return (activeNetwork != null);
+		return (activeNetwork != null && activeNetwork.isConnected());
 	}
 
 	// Fetches the doctor's clinics and fills the clinic spinner
@@ -317,7 +319,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 					String responseString = classReadStream.readStream(conn.getInputStream());
 					response = new JSONArray(responseString);
 				} else if (responseCode == 502){
-					ShowToast("Error code : " + responseCode);
+					publishProgress("Error code : " + responseCode);
 				}
 			} catch (Exception e){
 				e.printStackTrace();
@@ -329,6 +331,12 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 				}
 			}
 			return response;
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			// Toasts need the main thread, so doInBackground hands its message over here
+			ShowToast(values[0]);
 		}
 
 		@Override
@@ -400,7 +408,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 					String responseString = classReadStream.readStream(conn.getInputStream());
 					response = new JSONArray(responseString);
 				} else if (responseCode == 502){
-					ShowToast("Error code : " + responseCode);
+					publishProgress("Error code : " + responseCode);
 				}
 			} catch (Exception e){
 				e.printStackTrace();
@@ -410,6 +418,12 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 				}
 			}
 			return response;
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			// Toasts need the main thread, so doInBackground hands its message over here
+			ShowToast(values[0]);
 		}
 
 		@Override

@@ -448,14 +448,14 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	/**
-	 * Only checks that an active network is reported; the request can still fail, and that case is
+	 * Only checks that the active network is connected; the request can still fail, and that case is
 	 * handled in onPostExecute.
 	 */
 	private boolean isConnected() {
 		ConnectivityManager cm =
 				(ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null;
+		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 		return isConnected;
 	}
 

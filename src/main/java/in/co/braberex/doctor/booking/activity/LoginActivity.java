@@ -103,14 +103,14 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Only checks that an active network is reported; the request can still fail later and is then
+	 * Only checks that the active network is connected; the request can still fail later and is then
 	 * reported as an error.
 	 */
 	private boolean isConnected() {
 		ConnectivityManager cm =
 				(ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null;
+		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 		return isConnected;
 	}
 

@@ -179,7 +179,8 @@ public class ManagerRegistrationActivity extends AppCompatActivity {
             String[] selectionArgs = {mobileText};
             String sortOrder = "";
             Cursor cursor=getContentResolver().query(UsersProvider.CONTENT_URI,projection,selection,selectionArgs,sortOrder);
-            if( cursor !=null  && cursor.getCount()>0 ) {
+            // An edited manager's mobile is locked to its own number, so only a new one can clash
+            if( cursor !=null  && cursor.getCount()>0 && manager_id.matches("0")) {
                 Toast.makeText(getBaseContext(),"User already exists!", Toast.LENGTH_LONG).show();
             }
             else {
@@ -223,7 +224,7 @@ public class ManagerRegistrationActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork != null;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     // Form-encodes a value for the request body
@@ -243,7 +244,7 @@ public class ManagerRegistrationActivity extends AppCompatActivity {
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 
-                String urlParameters = "action=wp_rest&endpoint="+endPoint+"&role=manager&current_user_id="+ current_user_id+"&token="+currentUser.getToken()+"&fullName="+ encode(params[0]) +"&address="+ encode(params[1]) +"&mobile="+ encode(params[2]) +"&occupation="+ encode(params[3]) +"&age="+ encode(params[4]) +"&file="+ encode(params[5]) +"&pass="+ encode(params[6])+"&manager_id="+ encode(params[7]);
+                String urlParameters = "action=wp_rest&endpoint="+endPoint+"&role=manager&current_user_id="+ encode(current_user_id)+"&token="+ encode(currentUser.getToken())+"&fullName="+ encode(params[0]) +"&address="+ encode(params[1]) +"&mobile="+ encode(params[2]) +"&occupation="+ encode(params[3]) +"&age="+ encode(params[4]) +"&file="+ encode(params[5]) +"&pass="+ encode(params[6])+"&manager_id="+ encode(params[7]);
                 byte[] postData = urlParameters.getBytes( Charset.forName("UTF-8") );
                 int postDataLength = postData.length;
                 conn.setDoOutput( true );

@@ -452,8 +452,9 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                     }
                     else
                         desire_btn.setText("");
-                    // Hiding keeps the dialog instance and its list for the next showDialog call.
-                    dialog.hide();
+                    // Dismissing keeps the dialog instance and its list for the next showDialog
+                    // call, and leaves no window behind when the screen closes.
+                    dialog.dismiss();
                 }
             });
         }catch (Exception e){}
@@ -580,9 +581,9 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
     /**
      * Chooses how the form is stored. An offline user updates only the present_complaint column of
      * the provider row whose mobile equals patient_phone; the other answers are not stored in that
-     * mode. Online, it needs an active network, then shows pd and starts SaveHistoryRequestHandler
-     * with the values in the order the request body expects. With no network it only shows an
-     * error, and pd stays hidden.
+     * mode. Online, it needs a connected network, then shows pd and starts
+     * SaveHistoryRequestHandler with the values in the order the request body expects. With no
+     * network it only shows an error, and pd stays hidden.
      */
     private void saveHistory(String currentUserId, String token,String presentCompText,String pastHisText, String pastHisOtherDiseasesText, String familytHisFatherText, String familytHisMotherText
         , String familyHisOtherText,String stoolCharacterText,String stoolUrgingText,String stoolOccursText,String stoolOdourText,String stoolColorText,
@@ -747,7 +748,7 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
     /**
      * Offline: queries the provider for the row whose mobile equals patient_phone and copies only
      * present_complaint into its box. This runs during onCreate, before presentComp is assigned,
-     * so it looks the view up directly. Online: needs an active network, then shows pd and starts
+     * so it looks the view up directly. Online: needs a connected network, then shows pd and starts
      * GetHistoryRequestHandler. Without a network it shows an error and leaves the form empty.
      */
     private void getHistory(String currentUserId,String token, String patient_id)
@@ -774,8 +775,9 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                         EditText pc = (EditText) findViewById(R.id.presentComp);
                         pc.setText(cmp);
                     }
-                    cursor.close();
                 }
+                if(cursor != null)
+                    cursor.close();
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -1322,10 +1324,12 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                     }
                     else if(code == 201 ) {
                         // No saved history: only the catalogue is loaded, with each item flagged
-                        // from item_selected, while selectedDesire and the button label stay as
-                        // they were.
+                        // from item_selected; the flagged items rebuild selectedDesire and the
+                        // button label, as a saved history does.
                         JSONArray desireArr = jo.getJSONArray("desire");
                         Log.w("desire:",desireArr.toString());
+                        String selectedItemName = "";
+                        selectedDesire = "";
                         for(int i=0; i<desireArr.length(); i++)
                         {
                             JSONObject dis = (JSONObject) desireArr.get(i);
@@ -1337,9 +1341,14 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                             String item_selected = dis.getString("item_selected");
                             Boolean selected = false;
                             if (!item_selected.matches("null"))
+                            {
                                 selected = true;
+                                selectedDesire+=item_id+"_"+point+"||";
+                                selectedItemName+= item_name+",";
+                            }
                             desireItems.add(new ItemClass(item_id,item_name,point,selected));
                         }
+                        desire_btn.setText(selectedItemName);
 
                     }
                 }catch (JSONException e){
@@ -1354,14 +1363,14 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Returns true whenever getActiveNetworkInfo gives a non-null network; that network's state is
-     * not examined further.
+     * Returns true when getActiveNetworkInfo gives a network that is connected, not one that is
+     * still connecting.
      */
     private boolean isConnected()
     {
         ConnectivityManager cm = (ConnectivityManager)getApplicationContext().getSystemService(this.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        if (activeNetwork != null)
+        if (activeNetwork != null && activeNetwork.isConnected())
             return true;
         return false;
     }

@@ -191,12 +191,13 @@ public class PatientRegistrationActivity extends AppCompatActivity implements Vi
             client.execute(fullNameText, addressText, mobileText, occupationText, ageText, fileText, passwordText, ageInWordText);
         }
         else{
+            Cursor cursor = null;
             try{
                 String[] projection = {"mobile"};
                 String selection = "mobile = ?";
                 String[] selectionArgs = {mobileText};
                 String sortOrder = "";
-                Cursor cursor=getContentResolver().query(UsersProvider.CONTENT_URI,projection,selection,selectionArgs,sortOrder);
+                cursor=getContentResolver().query(UsersProvider.CONTENT_URI,projection,selection,selectionArgs,sortOrder);
                 if( cursor !=null  && cursor.getCount()>0 ) {
                     Toast.makeText(getBaseContext(),"User already exists!", Toast.LENGTH_LONG).show();
                 }
@@ -214,11 +215,12 @@ public class PatientRegistrationActivity extends AppCompatActivity implements Vi
                     getContentResolver().insert(UsersProvider.CONTENT_URI, values);
                     Toast.makeText(getBaseContext(), "Patient has been registered successfully", Toast.LENGTH_LONG).show();
                 }
+            }catch (Exception e){
+                Toast.makeText(getBaseContext(), e.getMessage() + " ", Toast.LENGTH_LONG).show();
+            }finally {
                 if(cursor!=null){
                     cursor.close();
                 }
-            }catch (Exception e){
-                Toast.makeText(getBaseContext(), e.getMessage() + " ", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -227,7 +229,7 @@ public class PatientRegistrationActivity extends AppCompatActivity implements Vi
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork != null;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     // Form-encodes a value for the request body

@@ -167,8 +167,8 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
     private boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Any active network counts as connected; this does not prove the server is reachable.
-        return (activeNetwork != null);
+        // Only a connected active network counts; this does not prove the server is reachable.
+        return (activeNetwork != null && activeNetwork.isConnected());
     }
 
     /* posts the signup form to the server and handles its reply */

@@ -28,6 +28,7 @@ import in.co.braberex.doctor.booking.classes.CurrentUser;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -66,10 +67,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The entry is removed locally before the server call, so it stays gone
-                        // from the grid even if the request fails.
-                        map.remove(deletePosition);
-                        notifyDataSetChanged();
+                        // The entry leaves the grid only when the server confirms the delete.
                         // Uses the name captured when the delete button was tapped, not the
                         // position's current URL.
                         deleteImageFromServer(lastDeleteimageName);
@@ -145,7 +143,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
     }
 
     private void deleteImageFromServer(String lastDeleteimageName) {
-        // Only checks that some network exists, not that it actually reaches the server.
+        // Only checks that a network is connected, not that it actually reaches the server.
         if(isConnected()){
             ImageDeleteHandler image = new ImageDeleteHandler();
             image.execute(currentUser.getUser_id(),currentUser.getToken(),lastDeleteimageName);
@@ -162,8 +160,8 @@ public class ImageAdapterEditScreen extends BaseAdapter {
         ConnectivityManager cm =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // A non-null active network counts as connected, even if it is still connecting.
-        return activeNetwork != null;
+        // Only an active network that is connected counts, not one still connecting.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
         /**
@@ -182,8 +180,10 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                     URL url = new URL(regUrl);
                     conn = (HttpURLConnection) url.openConnection();
 
-                    // The values are joined without URL encoding, so any '&' or '=' in them would
-                    // break the form fields.
+                    // Form-encode the values so '&' or '=' in them cannot break the form fields.
+                    for (int i = 0; i < params.length; i++) {
+                        params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+                    }
                     String urlParameters  = "action=wp_rest&endpoint=deleteImage&userId="+params[0]+"&token="+params[1]+"&image_name="+params[2];
 
                     byte[] postData       = urlParameters.getBytes( Charset.forName("UTF-8") );
@@ -206,9 +206,9 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                         response = new JSONArray(responseString);
                     }else{
                         if(responseCode==HttpURLConnection.HTTP_BAD_GATEWAY) {
-                            // This runs on the background thread, so showing a Toast here can
-                            // throw; the catch below swallows that.
-                            ShowToast("Error code : "+responseCode);
+                            // This runs on the background thread, so the Toast is shown from
+                            // onProgressUpdate.
+                            publishProgress("Error code : "+responseCode);
                         }
                     }
                 } catch (Exception e) {
@@ -220,8 +220,12 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                 }
                 return response;
             }
+            @Override
+            protected void onProgressUpdate(String... values) {
+                ShowToast(values[0]);
+            }
             /**
-             * Reads the code and message of each reply entry but does nothing with either.
+             * Drops the image from the grid on a 200 reply; the message is read but not shown.
              */
             protected void onPostExecute(JSONArray result) {
                 pd.dismiss();
@@ -233,6 +237,8 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                             String msg = null;
                             if(code==200) {
                                 msg = jo.getString("message");
+                                map.remove(deletePosition);
+                                notifyDataSetChanged();
                             }else {
                                 msg = jo.getString("message");
                             }

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
  * Reads a stream into one String using the platform default charset.
  */
 public class ClassReadStream {
-    public String readStream(InputStream in){
+    public String readStream(InputStream in) throws IOException {
         StringBuilder response = new StringBuilder();
         BufferedReader reader = null;
         try {
@@ -22,6 +22,8 @@ public class ClassReadStream {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A body cut short is no reply: the caller's own error path takes over
+            throw e;
         } finally {
             if (reader != null) {
                 try {
@@ -31,7 +33,6 @@ public class ClassReadStream {
                 }
             }
         }
-        // If reading fails partway, whatever was read so far is returned and no error is reported.
         return response.toString();
     }
 }

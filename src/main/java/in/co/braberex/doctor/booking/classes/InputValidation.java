@@ -24,10 +24,9 @@ public class InputValidation {
 
     public static boolean isValidMobile(CharSequence phone)
     {
-        // Rejects only an input made entirely of letters, so mixed input like "12345abcde" passes
-        // as long as it has exactly 10 characters.
-        Pattern patternLowerLetters = Pattern.compile("[a-zA-Z]+");
-        return phone != null && !patternLowerLetters.matcher(phone).matches() && phone.length() == 10;
+        // Accepts exactly 10 digits, so mixed input like "12345abcde" is rejected.
+        Pattern patternDigits = Pattern.compile("[0-9]+");
+        return phone != null && patternDigits.matcher(phone).matches() && phone.length() == 10;
     }
 
     /**

@@ -32,6 +32,7 @@ import in.co.braberex.doctor.booking.classes.Manager;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +99,8 @@ public class ManagerListFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        // With no active network, or while the user is offline, the list is filled from the local
-        // provider; otherwise it is fetched from the server.
+        // With no connected network, or while the user is offline, the list is filled from the
+        // local provider; otherwise it is fetched from the server.
         if(!isConnected() || CurrentUser.isOffline()) {
             offline = true;
            getPatientListFromDatabase();
@@ -167,12 +168,12 @@ public class ManagerListFragment extends Fragment {
     }
 
     /**
-     * Any active network counts as connected, whether or not it can reach the server.
+     * A connected active network counts, whether or not it can reach the server.
      */
     private boolean isConnected(){
         ConnectivityManager cm = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        return activeNetwork != null;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     private void deletePrescriptionFromServer(String manager_id){
@@ -302,14 +303,16 @@ public class ManagerListFragment extends Fragment {
         protected JSONArray doInBackground(String... params) {
             HttpURLConnection conn = null;
             JSONArray response = new JSONArray();
-            // The endpoint URL comes from the application object, so the fragment must still be
-            // attached when this runs.
-            String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
             try {
+                // The endpoint URL comes from the application object; read inside the try, so a
+                // fragment already detached ends in the empty array.
+                String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
-                // Values are joined into the form body without URL encoding, so they must not
-                // contain '&' or '='.
+                // Values are form-encoded, so '&' or '=' in them cannot break the form body.
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+                }
                 String urlParameters = "action=wp_rest&endpoint=getClinic&userId="+params[0]+"&token="+params[1];
                 // Content-Length is the UTF-8 byte count, which can differ from the string length
                 // for non-ASCII input.
@@ -333,7 +336,7 @@ public class ManagerListFragment extends Fragment {
                     String responseString = classReadStream.readStream(conn.getInputStream());
                     response = new JSONArray(responseString);
                 }else if(responseCode == 502 ){
-                    ShowToast("Error code : "+responseCode);
+                    publishProgress("Error code : "+responseCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -347,7 +350,15 @@ public class ManagerListFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            // Toasts need the main thread, so doInBackground hands its message over here
+            if (isAdded()) ShowToast(values[0]);
+        }
+
+        @Override
         protected void onPostExecute(JSONArray result) {
+            // A screen left meanwhile has no rows or dialog to update
+            if (!isAdded()) return;
             pd.dismiss();
             // An empty array is also what doInBackground returns on any failure or non-200 reply,
             // so in that case the current list is kept unchanged.
@@ -362,7 +373,7 @@ public class ManagerListFragment extends Fragment {
                         if(jo!=null) {
                             Manager manager = new Manager();
                             // getString throws when a key is missing, which ends the loop; rows
-                            // added before that point remain and no notify is made for them.
+                            // added before that point remain and the catch notifies them.
                             String manager_id = jo.getString("manager_id");
                             String manager_name = jo.getString("manager_name");
                             String manager_address = jo.getString("manager_address");
@@ -381,6 +392,7 @@ public class ManagerListFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    managerAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -396,12 +408,15 @@ public class ManagerListFragment extends Fragment {
         protected JSONArray doInBackground(String... params) {
             HttpURLConnection conn = null;
             JSONArray response = new JSONArray();
-            String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
             try {
+                String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 // params holds the caller's user id, the token and the id of the manager to
                 // delete, in that order.
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+                }
                 String urlParameters = "action=wp_rest&endpoint=deleteUser&userId="+params[0]+"&token="+params[1]+"&delete_user_id="+params[2];
                 byte[] postData = urlParameters.getBytes(Charset.forName("UTF-8"));
                 int postDataLength = postData.length;
@@ -421,7 +436,7 @@ public class ManagerListFragment extends Fragment {
                     String responseString = classReadStream.readStream(conn.getInputStream());
                     response = new JSONArray(responseString);
                 }else if(responseCode == 502 ){
-                    ShowToast("Error code : "+responseCode);
+                    publishProgress("Error code : "+responseCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -435,7 +450,15 @@ public class ManagerListFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            // Toasts need the main thread, so doInBackground hands its message over here
+            if (isAdded()) ShowToast(values[0]);
+        }
+
+        @Override
         protected void onPostExecute(JSONArray result) {
+            // A screen left meanwhile has no rows or dialog to update
+            if (!isAdded()) return;
             pd.dismiss();
             // doInBackground never returns null, so a failed request arrives here as an empty
             // array and shows no message.

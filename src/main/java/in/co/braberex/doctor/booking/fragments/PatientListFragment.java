@@ -100,6 +100,7 @@ public class PatientListFragment extends Fragment {
      */
     private boolean loading = true;
     private LinearLayoutManager mLayoutManager;
+    private RequestQueue requestQueue;
     @Nullable
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -202,6 +203,12 @@ public class PatientListFragment extends Fragment {
 
         }
         getList();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     private void getList(){
@@ -409,11 +416,10 @@ public class PatientListFragment extends Fragment {
                     String s="";
 
                     try{
-                        // Only s and sd are URL-encoded. The user id, token and page number are
-                        // sent as they are.
+                        // The page number is sent as it is; every other value is URL-encoded.
                         httpPostBody="action=wp_rest&endpoint=getPatientList&userId="
-                                +currentUser.getUser_id()
-                                +"&token="+currentUser.getToken()
+                                +URLEncoder.encode(String.valueOf(currentUser.getUser_id()),"UTF-8")
+                                +"&token="+URLEncoder.encode(String.valueOf(currentUser.getToken()),"UTF-8")
                                 +"&s="+URLEncoder.encode(String.valueOf(searchSrt),"UTF-8")
                                 +"&sd="+URLEncoder.encode(String.valueOf(searchDate),"UTF-8")
                                 +"&paged="+paged
@@ -431,8 +437,8 @@ public class PatientListFragment extends Fragment {
                 }
             };
 
-            // A new RequestQueue is made on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // One RequestQueue serves every call, and stops when the fragment is destroyed.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
 
             // A 90 second timeout per attempt, with Volley's default retry count and backoff
             // multiplier.
@@ -639,9 +645,8 @@ public class PatientListFragment extends Fragment {
         ConnectivityManager
                 cm = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Returns true for any active network, even one that is not connected yet or has no
-        // internet access.
-        return activeNetwork != null;
+        // Returns true for a connected active network, even one that has no internet access.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
@@ -673,16 +678,18 @@ public class PatientListFragment extends Fragment {
             HttpURLConnection conn = null;
             JSONArray response = new JSONArray();
 
-            // Throws if the fragment has been detached before the task runs. The outer catch does
-            // not cover this line, so doInBackground fails.
-            DoctorBooking doctorBooking =((DoctorBooking)getActivity().getApplication());
-            String regUrl = doctorBooking.getUrl();
-
             try {
+                // Throws if the fragment has been detached before the task runs; the catch below
+                // then leaves the empty array.
+                DoctorBooking doctorBooking =((DoctorBooking)getActivity().getApplication());
+                String regUrl = doctorBooking.getUrl();
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 
                 String urlParameters;
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+                }
                 urlParameters= "action="+"wp_rest"+"&endpoint="+"deleteUser"
                         +"&userId="+params[0]
                         +"&token="+params[1]
@@ -714,7 +721,7 @@ public class PatientListFragment extends Fragment {
                     // caught error leaves response as an empty array.
                     response = new JSONArray(responseString);
                 }else if(responseCode == 502) {
-                    ShowToast("Error code : "+responseCode);
+                    publishProgress("Error code : "+responseCode);
                 }
 
             }catch (Exception e) {
@@ -730,7 +737,15 @@ public class PatientListFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            // Toasts need the main thread, so doInBackground hands its message over here
+            if (isAdded()) ShowToast(values[0]);
+        }
+
+        @Override
         protected void onPostExecute(JSONArray result) {
+            // A screen left meanwhile has no rows or dialog to update
+            if (!isAdded()) return;
             // The dialog may already be dismissed. This dismiss is here for completeness after the
             // delete.
             pd.dismiss();

@@ -35,6 +35,7 @@ import in.co.braberex.doctor.booking.classes.Prescription;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,9 +161,8 @@ public class PrescriptionListFragment extends Fragment {
                 (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Only checks that some active network exists, not that it is actually connected or
-        // reaches the server.
-        return activeNetwork != null; //returns true/false
+        // Only checks that the active network is connected, not that it reaches the server.
+        return activeNetwork != null && activeNetwork.isConnected(); //returns true/false
     }
 
     private void deletePrescriptionFromServer(String prescription_id) {
@@ -303,15 +303,18 @@ public class PrescriptionListFragment extends Fragment {
 
             HttpURLConnection conn = null;
             JSONArray response = new JSONArray();
-            final String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
-
             try {
+                // Inside the try, so a fragment already detached ends in the empty array
+                final String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 
                 String temp;
-                // Parameters are joined without URL encoding, so values containing '&' or '='
-                // would change the form fields sent.
+                // Parameters are form-encoded, so values containing '&' or '=' cannot change the
+                // form fields sent.
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+                }
                 String urlParameters = "action=wp_rest&endpoint=getPrescriptionList&userId=" + params[0] + "&token=" + params[1] + "&patient_id=" + params[2];
 
                 byte[] postData = urlParameters.getBytes(Charset.forName("UTF-8"));
@@ -338,7 +341,7 @@ public class PrescriptionListFragment extends Fragment {
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     // Only 502 is reported to the user; any other non-200 code yields an empty
                     // array silently.
-                    ShowToast("Error code : " + responseCode);
+                    publishProgress("Error code : " + responseCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,7 +356,15 @@ public class PrescriptionListFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            // Toasts need the main thread, so doInBackground hands its message over here
+            if (isAdded()) ShowToast(values[0]);
+        }
+
+        @Override
         protected void onPostExecute(JSONArray result) {
+            // A screen left or rotated meanwhile has no rows or dialog to update
+            if (!isAdded()) return;
             pd.dismiss();
             // An empty result, from a failure or an empty server list alike, empties the list.
             if (result.length()>0) {
@@ -406,11 +417,13 @@ public class PrescriptionListFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Rows already cleared or added must still reach the adapter
+                    prescriptionAdapter.notifyDataSetChanged();
                 }
             } else {
                 data.clear();
                 prescriptionAdapter.notifyDataSetChanged();
-                ShowToast("Null data from server");
+                ShowToast("No Data Found");
             }
         }
 
@@ -423,13 +436,16 @@ public class PrescriptionListFragment extends Fragment {
 
             HttpURLConnection conn = null;
             JSONArray response = new JSONArray();
-            final String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
-
             try {
+                // Inside the try, so a fragment already detached ends in the empty array
+                final String regUrl = ((DoctorBooking) getActivity().getApplication()).getUrl();
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 
                 String temp;
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
+                }
                 String urlParameters = "action=wp_rest&endpoint=deletePrescription&userId=" + params[0] + "&token=" + params[1] + "&patient_id=" + params[2] + "&prescription_id=" + params[3];
 
                 byte[] postData = urlParameters.getBytes(Charset.forName("UTF-8"));
@@ -450,7 +466,7 @@ public class PrescriptionListFragment extends Fragment {
                     temp = classReadStream.readStream(conn.getInputStream());
                     response = new JSONArray(temp);
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
-                    ShowToast("Error code : " + responseCode);
+                    publishProgress("Error code : " + responseCode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -464,7 +480,13 @@ public class PrescriptionListFragment extends Fragment {
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            if (isAdded()) ShowToast(values[0]);
+        }
+
+        @Override
         protected void onPostExecute(JSONArray result) {
+            if (!isAdded()) return;
             pd.dismiss();
             // result is never null here because doInBackground always returns an array; an empty
             // array simply skips the loop.

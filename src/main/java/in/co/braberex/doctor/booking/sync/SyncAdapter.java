@@ -37,6 +37,11 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
     private final ContentResolver mContentResolver;
     private Context mCtx;
     private CurrentUser currentUser;
+    /**
+     * Made on the first sync and kept for the later ones, whichever service instance runs them, so
+     * its threads are started once.
+     */
+    private static RequestQueue dataAdd;
 
     SyncAdapter(Context context) {
         super(context, true);
@@ -95,7 +100,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        RequestQueue dataAdd = Volley.newRequestQueue(mCtx);
+        if (dataAdd == null) dataAdd = Volley.newRequestQueue(mCtx);
         String encodedJson;
         try {
             encodedJson = URLEncoder.encode(jsonArray.toString(), "utf-8");

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.android.volley.NetworkDispatcher;
+
 import in.co.braberex.doctor.booking.AppTest;
 import in.co.braberex.doctor.booking.R;
 import in.co.braberex.doctor.booking.activity.MainAdminActivity;
@@ -173,19 +175,20 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void aRowAlreadySyncedIsNotUploadedAgain() throws Exception {
+    public void aRowAlreadySyncedIsNotUploadedAgainAndLaterSyncsStartNoThreads() throws Exception {
         final String first = newMobile(), second = newMobile();
         signInAsAdmin(true);
         registerOffline("Synced First", first);
-        SyncAdapter adapter = Robolectric.setupService(SyncService.class).syncAdapter;
-        adapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
+        Robolectric.setupService(SyncService.class).syncAdapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
         waitFor(() -> "0".equals(col(localRow(first), "sync_status")));
         String token = col(localRow(first), "token");
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 
         registerOffline("Synced Second", second);
-        adapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
+        Robolectric.setupService(SyncService.class).syncAdapter.onPerformSync(ACCOUNT, new Bundle(), AUTHORITY, null, new SyncResult());
         waitFor(() -> "0".equals(col(localRow(second), "sync_status")));
         assertEquals(token, col(localRow(first), "token"));
+        assertFalse(Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count() > threads);
     }
 
     @Test
