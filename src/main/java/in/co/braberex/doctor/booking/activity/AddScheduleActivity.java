@@ -314,11 +314,11 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 				wr.write( postData );
 				// getResponseCode sends the request and waits for the status line.
 				int responseCode = conn.getResponseCode();   // To Check for 200
-				if( responseCode == 200) {
+				if( responseCode == HttpURLConnection.HTTP_OK) {
 					ClassReadStream classReadStream = new ClassReadStream();
 					String responseString = classReadStream.readStream(conn.getInputStream());
 					response = new JSONArray(responseString);
-				} else if (responseCode == 502){
+				} else if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY){
 					publishProgress("Error code : " + responseCode);
 				}
 			} catch (Exception e){
@@ -403,11 +403,11 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 				wr.write( postData );
 				int responseCode = conn.getResponseCode();   // To Check for 200
-				if( responseCode == 200) {
+				if( responseCode == HttpURLConnection.HTTP_OK) {
 					ClassReadStream classReadStream = new ClassReadStream();
 					String responseString = classReadStream.readStream(conn.getInputStream());
 					response = new JSONArray(responseString);
-				} else if (responseCode == 502){
+				} else if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY){
 					publishProgress("Error code : " + responseCode);
 				}
 			} catch (Exception e){

@@ -690,7 +690,7 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(postData);
                 // Only a 200 status reads the body; any other status returns the empty array.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //Receive the response from the server
                     ClassReadStream classReadStream = new ClassReadStream();
                     String responseString = classReadStream.readStream(conn.getInputStream());
@@ -826,7 +826,7 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                 conn.setUseCaches(false);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(postData);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //Receive the response from the server
                     ClassReadStream classReadStream = new ClassReadStream();
                     String responseString = classReadStream.readStream(conn.getInputStream());

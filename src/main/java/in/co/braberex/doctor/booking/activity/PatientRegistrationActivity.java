@@ -263,7 +263,7 @@ public class PatientRegistrationActivity extends AppCompatActivity implements Vi
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(postData);
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // Receive response as string
                     ClassReadStream classReadStream=new ClassReadStream();
                     String responseString=classReadStream.readStream(conn.getInputStream());

@@ -331,11 +331,11 @@ public class ManagerListFragment extends Fragment {
                 int responseCode = conn.getResponseCode();
 
                 // Only a 200 reply is parsed; every other code returns the empty array.
-                if(responseCode == 200 ){
+                if(responseCode == HttpURLConnection.HTTP_OK ){
                     ClassReadStream classReadStream = new ClassReadStream();
                     String responseString = classReadStream.readStream(conn.getInputStream());
                     response = new JSONArray(responseString);
-                }else if(responseCode == 502 ){
+                }else if(responseCode == HttpURLConnection.HTTP_BAD_GATEWAY ){
                     publishProgress("Error code : "+responseCode);
                 }
             } catch (Exception e) {
@@ -431,11 +431,11 @@ public class ManagerListFragment extends Fragment {
                 wr.write(postData);
                 int responseCode = conn.getResponseCode();
 
-                if(responseCode == 200 ){
+                if(responseCode == HttpURLConnection.HTTP_OK ){
                     ClassReadStream classReadStream = new ClassReadStream();
                     String responseString = classReadStream.readStream(conn.getInputStream());
                     response = new JSONArray(responseString);
-                }else if(responseCode == 502 ){
+                }else if(responseCode == HttpURLConnection.HTTP_BAD_GATEWAY ){
                     publishProgress("Error code : "+responseCode);
                 }
             } catch (Exception e) {

@@ -714,13 +714,13 @@ public class PatientListFragment extends Fragment {
 
                 int responseCode=conn.getResponseCode();
 
-                if (responseCode == 200) {                      //Server returned the response
+                if (responseCode == HttpURLConnection.HTTP_OK) {                      //Server returned the response
                     ClassReadStream classReadStream = new ClassReadStream();
                     String responseString = classReadStream.readStream(conn.getInputStream());
                     // The server must reply with a JSON array. A JSON object here throws, and the
                     // caught error leaves response as an empty array.
                     response = new JSONArray(responseString);
-                }else if(responseCode == 502) {
+                }else if(responseCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     publishProgress("Error code : "+responseCode);
                 }
 
