@@ -60,7 +60,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -135,7 +134,6 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 
-		ArrayList<String> _imagePaths = new ArrayList<>();
 
 		// The caller must pass extras; without them getExtras returns null and the next line
 		// throws before the screen is set up.
@@ -455,8 +453,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 		ConnectivityManager cm =
 				(ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	/**

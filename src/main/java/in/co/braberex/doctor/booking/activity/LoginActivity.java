@@ -110,8 +110,7 @@ public class LoginActivity extends AppCompatActivity {
 		ConnectivityManager cm =
 				(ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	private class LoginRequestHandler extends AsyncTask<String, String, JSONArray> {

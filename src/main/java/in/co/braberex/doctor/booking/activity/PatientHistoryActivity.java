@@ -1368,11 +1368,9 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
      */
     private boolean isConnected()
     {
-        ConnectivityManager cm = (ConnectivityManager)getApplicationContext().getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        if (activeNetwork != null && activeNetwork.isConnected())
-            return true;
-        return false;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
@@ -1641,9 +1639,8 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
 
             paint.setTextSize(14);
              /** print page content **/
-            String page_content = pageContent.get(pagenumber + 1 - 1);
-            // pagenumber + 1 - 1 equals pagenumber, the zero-based index into pageContent. split
-            // drops trailing empty pieces, but empty pieces in the middle still advance the
+            String page_content = pageContent.get(pagenumber);
+            // split drops trailing empty pieces, but empty pieces in the middle still advance the
             // baseline and give blank rows.
             String[] content_line=page_content.split("\n");
             for(String line :content_line){

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -28,6 +29,7 @@ import in.co.braberex.doctor.booking.activity.ManagerRegistrationActivity;
 import in.co.braberex.doctor.booking.classes.ClassReadStream;
 import in.co.braberex.doctor.booking.classes.CurrentUser;
 import in.co.braberex.doctor.booking.classes.Manager;
+import in.co.braberex.doctor.booking.contentProvider.UsersProvider;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -71,7 +73,7 @@ public class ManagerListFragment extends Fragment {
         rv.setAdapter(managerAdapter);
         CurrentUser = new CurrentUser(getContext());
 
-        alertDialog = new android.support.v7.app.AlertDialog.Builder(getContext())
+        alertDialog = new AlertDialog.Builder(getContext())
                 .setTitle("Delete entry")
                 .setMessage("Are you sure you want to delete this entry?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -86,7 +88,7 @@ public class ManagerListFragment extends Fragment {
                         }else{
                             String where = "mobile=?";
                             String[] whereArgs = {data.get(dPos).getManager_phone()};
-                            mCtx.getContentResolver().delete(in.co.braberex.doctor.booking.contentProvider.UsersProvider.CONTENT_URI, where, whereArgs );
+                            mCtx.getContentResolver().delete(UsersProvider.CONTENT_URI, where, whereArgs );
                         }
                         // The row leaves the list right away, whichever path ran, without waiting
                         // for the server reply.
@@ -123,7 +125,7 @@ public class ManagerListFragment extends Fragment {
         String[] mColumns = { "*" };
         String mSelectionClause =  "role = ?";
         String[] selectionArgs = {"manager"};
-        Cursor mCursor = mCtx.getContentResolver().query(in.co.braberex.doctor.booking.contentProvider.UsersProvider.CONTENT_URI, mColumns,
+        Cursor mCursor = mCtx.getContentResolver().query(UsersProvider.CONTENT_URI, mColumns,
                 mSelectionClause, selectionArgs, null);
         if(mCursor != null){
             while (mCursor.moveToNext()) {

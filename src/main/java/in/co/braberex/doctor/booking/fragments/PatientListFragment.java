@@ -681,8 +681,7 @@ public class PatientListFragment extends Fragment {
             try {
                 // Throws if the fragment has been detached before the task runs; the catch below
                 // then leaves the empty array.
-                DoctorBooking doctorBooking =((DoctorBooking)getActivity().getApplication());
-                String regUrl = doctorBooking.getUrl();
+                String regUrl = ((DoctorBooking)getActivity().getApplication()).getUrl();
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 

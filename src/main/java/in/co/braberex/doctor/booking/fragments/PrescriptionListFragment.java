@@ -109,7 +109,7 @@ public class PrescriptionListFragment extends Fragment {
         // again.
         pd.show();
         if (isConnected()) {
-            PrescriptionListFragment.PrescriptionListHandler client = new PrescriptionListFragment.PrescriptionListHandler();
+            PrescriptionListHandler client = new PrescriptionListHandler();
             client.execute(currentUser.getUser_id(), currentUser.getToken(), patient_id);
         } else {
             pd.hide();
@@ -168,7 +168,7 @@ public class PrescriptionListFragment extends Fragment {
     private void deletePrescriptionFromServer(String prescription_id) {
         pd.show();
         if (isConnected()) {
-            PrescriptionListFragment.PrescriptionDeleteHandler client = new PrescriptionListFragment.PrescriptionDeleteHandler();
+            PrescriptionDeleteHandler client = new PrescriptionDeleteHandler();
             client.execute(currentUser.getUser_id(), currentUser.getToken(), patient_id, prescription_id);
         } else {
             pd.hide();
@@ -188,14 +188,14 @@ public class PrescriptionListFragment extends Fragment {
         }
 
         @Override
-        public PrescriptionListFragment.RecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.prescription_list_item, parent, false);
-            return new PrescriptionListFragment.RecyclerViewAdapter.ViewHolder(view);
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final PrescriptionListFragment.RecyclerViewAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(final ViewHolder holder, int position) {
             holder.prescription_id = mValues.get(position).getPrescription_id();
             holder.patient_id = mValues.get(position).getPatient_id();
             holder.patientName = "";
