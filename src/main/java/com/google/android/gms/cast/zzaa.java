@@ -11,18 +11,18 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 final class zzaa implements OnCompleteListener<Void> {
-    private CastRemoteDisplayLocalService zzekd;
+    private CastRemoteDisplayLocalService service;
 
-    zzaa(CastRemoteDisplayLocalService ins) {
-        this.zzekd = ins;
+    zzaa(CastRemoteDisplayLocalService service) {
+        this.service = service;
     }
 
     public final void onComplete(@NonNull Task<Void> task) {
         if (task.isSuccessful()) {
-            this.zzekd.zzdo("remote display stopped");
+            this.service.zzdo("remote display stopped");
         } else {
-            this.zzekd.zzdo("Unable to stop the remote display, result unsuccessful");
+            this.service.zzdo("Unable to stop the remote display, result unsuccessful");
         }
-        CastRemoteDisplayLocalService.access$7400(this.zzekd, null);
+        CastRemoteDisplayLocalService.access$7400(this.service, null);
     }
 }

@@ -5,15 +5,15 @@
 package com.google.android.gms.cast;
 
 final class zzy implements Runnable {
-    private CastRemoteDisplayLocalService.NotificationSettings zzekg;
-    private CastRemoteDisplayLocalService zzekd;
+    private CastRemoteDisplayLocalService.NotificationSettings notificationSettings;
+    private CastRemoteDisplayLocalService service;
 
-    zzy(CastRemoteDisplayLocalService ins, CastRemoteDisplayLocalService.NotificationSettings notificationSettings) {
-        this.zzekd = ins;
-        this.zzekg = notificationSettings;
+    zzy(CastRemoteDisplayLocalService service, CastRemoteDisplayLocalService.NotificationSettings notificationSettings) {
+        this.service = service;
+        this.notificationSettings = notificationSettings;
     }
 
     public final void run() {
-        CastRemoteDisplayLocalService.access$6500(this.zzekd, this.zzekg);
+        CastRemoteDisplayLocalService.access$6500(this.service, this.notificationSettings);
     }
 }

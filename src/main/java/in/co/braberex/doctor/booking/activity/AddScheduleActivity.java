@@ -148,10 +148,10 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 		// never stays up offline.
 		pd.show();
 		if (isConnected()){
-			ClinicListHandler allClinic = new ClinicListHandler();
+			ClinicListHandler clinicListHandler = new ClinicListHandler();
 			// Argument order (user id, token) matches params[0] and params[1] in
 			// ClinicListHandler.
-			allClinic.execute(currentUser.getUser_id(), currentUser.getToken());
+			clinicListHandler.execute(currentUser.getUser_id(), currentUser.getToken());
 		} else {
 			pd.hide();
 			ShowToast("Connect to internet");

@@ -462,7 +462,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 	 */
 	private void updateProfile(String fullNameText, String addressText, String mobileText, String occupationText, String ageText, String fileText, String passwordText, String currentUserId, String token, String patient_id, String registrationDate, String ageInWordText) {
 		pd.show();
-		String profile_image = "";
+		String profileImageParam = "";
 
 		if (isConnected()) {
 			try {
@@ -470,7 +470,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 				// that the handler appends raw; if decoding or encoding throws, a warning is
 				// logged and the request goes out without it.
 				if (filename != null) {
-					profile_image = "&profile_image=" + URLEncoder.encode(getStringImage(decodeFile(filename)), "UTF-8");
+					profileImageParam = "&profile_image=" + URLEncoder.encode(getStringImage(decodeFile(filename)), "UTF-8");
 				}
 			} catch (Exception e) {
 				Log.w("logTagaa", e.getMessage());
@@ -479,7 +479,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 			SaveProfileRequestHandler client = new SaveProfileRequestHandler();
 			// The argument order is fixed, because doInBackground reads these values by index 0 to
 			// 12, with the image fragment last.
-			client.execute(fullNameText, addressText, mobileText, occupationText, ageText, fileText, passwordText, currentUserId, token, patient_id, registrationDate, ageInWordText, profile_image);
+			client.execute(fullNameText, addressText, mobileText, occupationText, ageText, fileText, passwordText, currentUserId, token, patient_id, registrationDate, ageInWordText, profileImageParam);
 		} else {
 			pd.dismiss();
 			inputValidation.showError("Connect to the internet", "");

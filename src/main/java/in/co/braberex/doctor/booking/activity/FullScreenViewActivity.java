@@ -21,15 +21,15 @@ public class FullScreenViewActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_view);
 
-        String imgPaths = getIntent().getStringExtra("url");
+        String imageUrl = getIntent().getStringExtra("url");
 
         // Without the extra, or when the layout has no pager, the screen stays empty.
-        if(imgPaths != null){
+        if(imageUrl != null){
             ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
             if (viewPager != null){
                 ArrayList<String> _imagePaths =  new ArrayList<String>();
-                _imagePaths.add(imgPaths);
+                _imagePaths.add(imageUrl);
                 setupViewPager(viewPager, _imagePaths);
 
             }

@@ -42,18 +42,18 @@ import org.json.JSONObject;
 public class ImageAdapterEditScreen extends BaseAdapter {
     private final Context mContext;
 
-    private final ArrayList<String> map;
+    private final ArrayList<String> imageUrls;
     private String lastDeleteimageName;
     private int deletePosition;
     private final ProgressDialog pd;
     private final AlertDialog.Builder alertDialog;
     private final CurrentUser currentUser;
 
-    public ImageAdapterEditScreen(Context c, ArrayList<String> logos) {
+    public ImageAdapterEditScreen(Context c, ArrayList<String> imageUrls) {
         mContext = c;
         // The list is kept by reference, not copied, so removals here also change the caller's
         // list.
-        this.map = logos;
+        this.imageUrls = imageUrls;
         Glide.get(mContext);
         pd = new ProgressDialog(mContext);
         pd.setMessage("Loading..");
@@ -81,7 +81,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
     }
 
     public int getCount() {
-        return map.size();
+        return imageUrls.size();
     }
 
     /**
@@ -107,7 +107,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
             deleteImageBtn.setVisibility(View.VISIBLE);
         }
         Glide.with(mContext)
-                .load(map.get(position))
+                .load(imageUrls.get(position))
                 .thumbnail(0.1f)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .crossFade()
@@ -118,7 +118,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
             public void onClick(View v) {
                 Context c = v.getContext();
                 Intent i = new Intent(c, FullScreenViewActivity.class);
-                i.putExtra("url", map.get(position));
+                i.putExtra("url", imageUrls.get(position));
                 c.startActivity(i);
             }
         });
@@ -129,7 +129,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                 // The dialog opens before the fields are set, which is fine because they are only
                 // read when "yes" is pressed.
                 alertDialog.show();
-                String imageName = map.get(position);
+                String imageName = imageUrls.get(position);
                 String imgArr[] = imageName.split("/");
                 int len = imgArr.length;
                 lastDeleteimageName = imgArr[len-1];
@@ -142,11 +142,11 @@ public class ImageAdapterEditScreen extends BaseAdapter {
         return view;
     }
 
-    private void deleteImageFromServer(String lastDeleteimageName) {
+    private void deleteImageFromServer(String imageName) {
         // Only checks that a network is connected, not that it actually reaches the server.
         if(isConnected()){
-            ImageDeleteHandler image = new ImageDeleteHandler();
-            image.execute(currentUser.getUser_id(),currentUser.getToken(),lastDeleteimageName);
+            ImageDeleteHandler client = new ImageDeleteHandler();
+            client.execute(currentUser.getUser_id(),currentUser.getToken(),imageName);
         }else {
             // The dialog is hidden here but never shown anywhere in the code.
             pd.hide();
@@ -237,7 +237,7 @@ public class ImageAdapterEditScreen extends BaseAdapter {
                             String msg = null;
                             if(code==200) {
                                 msg = jo.getString("message");
-                                map.remove(deletePosition);
+                                imageUrls.remove(deletePosition);
                                 notifyDataSetChanged();
                             }else {
                                 msg = jo.getString("message");

@@ -45,9 +45,9 @@ import org.json.JSONObject;
 public class ManagerListFragment extends Fragment {
     private ArrayList<Manager> data;
     private Context mCtx;
-    private in.co.braberex.doctor.booking.classes.CurrentUser CurrentUser;
-    private android.support.v7.widget.RecyclerView.Adapter managerAdapter;
-    private android.support.v7.app.AlertDialog.Builder alertDialog;
+    private CurrentUser currentUser;
+    private RecyclerView.Adapter managerAdapter;
+    private AlertDialog.Builder alertDialog;
     private String lastManagerId = null;
     private int dPos;
     private ProgressDialog pd ;
@@ -71,7 +71,7 @@ public class ManagerListFragment extends Fragment {
         // call.
         managerAdapter = new SimpleStringRecyclerViewAdapter(getContext(), data);
         rv.setAdapter(managerAdapter);
-        CurrentUser = new CurrentUser(getContext());
+        currentUser = new CurrentUser(getContext());
 
         alertDialog = new AlertDialog.Builder(getContext())
                 .setTitle("Delete entry")
@@ -84,7 +84,7 @@ public class ManagerListFragment extends Fragment {
                         // from the local provider by its mobile number, so every local row sharing
                         // that number is deleted.
                         if(data.get(dPos).getManager_id() != null && isConnected() && !offline){
-                            deletePrescriptionFromServer(lastManagerId);
+                            deleteManagerFromServer(lastManagerId);
                         }else{
                             String where = "mobile=?";
                             String[] whereArgs = {data.get(dPos).getManager_phone()};
@@ -103,16 +103,16 @@ public class ManagerListFragment extends Fragment {
                 });
         // With no connected network, or while the user is offline, the list is filled from the
         // local provider; otherwise it is fetched from the server.
-        if(!isConnected() || CurrentUser.isOffline()) {
+        if(!isConnected() || currentUser.isOffline()) {
             offline = true;
-           getPatientListFromDatabase();
+           getManagerListFromDatabase();
                }else{
             offline = false;
             getManagerListFromServer();
                }
         // Later edit and delete checks follow the stored user flag, as the list's source does; a
         // delete on the server also needs a network.
-        offline = CurrentUser.isOffline();
+        offline = currentUser.isOffline();
         return rv;
 
     }
@@ -121,7 +121,7 @@ public class ManagerListFragment extends Fragment {
      * Reads every user row with role "manager" from the local provider; a null cursor leaves the
      * list empty.
      */
-    private void getPatientListFromDatabase(){
+    private void getManagerListFromDatabase(){
         String[] mColumns = { "*" };
         String mSelectionClause =  "role = ?";
         String[] selectionArgs = {"manager"};
@@ -157,7 +157,7 @@ public class ManagerListFragment extends Fragment {
         this.pd.show();
         if(isConnected()) {
             ManagerListHandler client = new ManagerListHandler();
-            client.execute(CurrentUser.getUser_id(), CurrentUser.getToken());
+            client.execute(currentUser.getUser_id(), currentUser.getToken());
         }else{
             this.pd.hide();
             ShowToast("Connect to internet");
@@ -178,12 +178,12 @@ public class ManagerListFragment extends Fragment {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    private void deletePrescriptionFromServer(String manager_id){
+    private void deleteManagerFromServer(String manager_id){
         this.pd.show();
 
         if(isConnected()) {
             ManagerDeleteHandler client = new ManagerDeleteHandler();
-            client.execute(CurrentUser.getUser_id(), CurrentUser.getToken(), manager_id);
+            client.execute(currentUser.getUser_id(), currentUser.getToken(), manager_id);
         }else{
             this.pd.hide();
             ShowToast("Connect to internet");

@@ -309,7 +309,7 @@ public class PrescriptionListFragment extends Fragment {
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 
-                String temp;
+                String responseString;
                 // Parameters are form-encoded, so values containing '&' or '=' cannot change the
                 // form fields sent.
                 for (int i = 0; i < params.length; i++) {
@@ -336,8 +336,8 @@ public class PrescriptionListFragment extends Fragment {
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     ClassReadStream classReadStream = new ClassReadStream();
-                    temp = classReadStream.readStream(conn.getInputStream());
-                    response = new JSONArray(temp);
+                    responseString = classReadStream.readStream(conn.getInputStream());
+                    response = new JSONArray(responseString);
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     // Only 502 is reported to the user; any other non-200 code yields an empty
                     // array silently.
@@ -442,7 +442,7 @@ public class PrescriptionListFragment extends Fragment {
                 URL url = new URL(regUrl);
                 conn = (HttpURLConnection) url.openConnection();
 
-                String temp;
+                String responseString;
                 for (int i = 0; i < params.length; i++) {
                     params[i] = URLEncoder.encode(String.valueOf(params[i]), "UTF-8");
                 }
@@ -463,8 +463,8 @@ public class PrescriptionListFragment extends Fragment {
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     ClassReadStream classReadStream = new ClassReadStream();
-                    temp = classReadStream.readStream(conn.getInputStream());
-                    response = new JSONArray(temp);
+                    responseString = classReadStream.readStream(conn.getInputStream());
+                    response = new JSONArray(responseString);
                 } else if (responseCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     publishProgress("Error code : " + responseCode);
                 }

@@ -41,7 +41,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Made on the first sync and kept for the later ones, whichever service instance runs them, so
      * its threads are started once.
      */
-    private static RequestQueue dataAdd;
+    private static RequestQueue requestQueue;
 
     SyncAdapter(Context context) {
         super(context, true);
@@ -100,7 +100,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        if (dataAdd == null) dataAdd = Volley.newRequestQueue(mCtx);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mCtx);
         String encodedJson;
         try {
             encodedJson = URLEncoder.encode(jsonArray.toString(), "utf-8");
@@ -134,9 +134,9 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                             values.put("user_id", user_id);
                             values.put("sync_status", 0);
 
-                            String mobileFromValues = "mobile=?";
-                            String[] selectionArggg = new String[]{mobile};
-                            mCtx.getContentResolver().update(UsersProvider.CONTENT_URI, values, mobileFromValues, selectionArggg);
+                            String where = "mobile=?";
+                            String[] whereArgs = new String[]{mobile};
+                            mCtx.getContentResolver().update(UsersProvider.CONTENT_URI, values, where, whereArgs);
 
                         }
                     }
@@ -166,6 +166,6 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         };
-         dataAdd.add(stringRequest);
+         requestQueue.add(stringRequest);
     }
 }
