@@ -98,8 +98,9 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 	private EditText postDate;
 	private int mHour, mMinute;
 	/**
-	 * Shown by updateProfile and dismissed by the handler's onPostExecute; it cannot be cancelled,
-	 * so the form stays blocked until the request ends.
+	 * Shown by updateProfile and dismissed by the handler's onPostExecute, or at once by
+	 * updateProfile when offline; it cannot be cancelled, so the form stays blocked until the
+	 * request ends.
 	 */
 	private ProgressDialog pd;
 	private InputValidation inputValidation;

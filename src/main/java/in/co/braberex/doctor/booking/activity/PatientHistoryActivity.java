@@ -130,13 +130,13 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
     /**
      * Encoded desire selection sent as the desire field: each checked item adds its id, an
      * underscore, its point and then ||. For example, item 3 with point 2 and item 7 with an empty
-     * point give 3_2||7_||. It stays null until the done button or a code 200 reply with desire
-     * items sets it.
+     * point give 3_2||7_||. It stays null until the done button, a code 200 reply with desire
+     * items or any code 201 reply sets it.
      */
     private String selectedDesire;
     /**
-     * Desire dialog, built once in onCreate and reused. The done button hides it rather than
-     * dismissing it, so the same instance is shown again by showDialog.
+     * Desire dialog, built once in onCreate and reused. The done button dismisses it, and
+     * showDialog shows the same instance again.
      */
     private Dialog dialog;
 
@@ -472,8 +472,7 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
      * Reads every widget into a local string and forwards them to saveHistory. Spinners are read
      * through getSelectedItem().toString() and text boxes are trimmed. The argument list is
      * positional: it must follow saveHistory's parameter order exactly, which in turn fills params
-     * indexes 0 to 50 of SaveHistoryRequestHandler. Any exception, such as a spinner returning
-     * null from getSelectedItem, is printed and nothing is sent.
+     * indexes 0 to 50 of SaveHistoryRequestHandler. Any exception is printed and nothing is sent.
      */
     private void setAndSaveHistoryData()
     {
@@ -1565,8 +1564,8 @@ public class PatientHistoryActivity extends AppCompatActivity implements View.On
                     PdfDocument.Page page =
                             myPdfDocument.startPage(newPage);
 
-                    // Cancellation is checked after a page is started; the document is closed and
-                    // cleared before the cancel is reported.
+                    // Cancellation is checked after a page is started; the cancel is reported, then
+                    // the document is closed and cleared.
                     if (cancellationSignal.isCanceled()) {
                         callback.onWriteCancelled();
                         myPdfDocument.close();

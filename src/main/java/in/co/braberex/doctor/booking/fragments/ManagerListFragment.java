@@ -463,7 +463,7 @@ public class ManagerListFragment extends Fragment {
             if (!isAdded()) return;
             pd.dismiss();
             // doInBackground never returns null, so a failed request arrives here as an empty
-            // array and shows no message.
+            // array: no server message, only the list check below.
             if(result!=null)
             {
                 try {

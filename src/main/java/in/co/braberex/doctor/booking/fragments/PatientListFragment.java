@@ -326,8 +326,8 @@ public class PatientListFragment extends Fragment {
                                             if(jo != null) {
                                                 Patient patient =  new Patient();
 
-                                                // getString throws if any key is missing. The outer
-                                                // catch then shows "No Data Found" and drops the
+                                                // getString throws if any key is missing. The catch
+                                                // below then shows "No Data Found" and drops the
                                                 // rest of the page, although earlier items stay in
                                                 // data.
                                                 String patient_id             = jo.getString("patient_id");
@@ -448,7 +448,8 @@ public class PatientListFragment extends Fragment {
             requestQueue.add(jsonObjectRequest);
         } else {
             // With no network, paged has already been raised by the scroll listener and loading
-            // stays false. Scrolling cannot load again until onResume resets both.
+            // stays false. Scrolling cannot load again until onResume reloads page 1 and a reply
+            // leaves more rows to fetch.
             pd.hide();
             ShowToast("Connect to internet");
         }
@@ -516,8 +517,8 @@ public class PatientListFragment extends Fragment {
             holder.regDate    = mValues.get(position).getRegDate();
             holder.profile_image_url    = mValues.get(position).getProfile_image_url();
 
-            // Throws a NullPointerException when the server sends a null URL, because getString
-            // returns the text "null", not a Java null. An empty string clears the image so a
+            // A null URL from the server arrives as the text "null", since getString returns
+            // that and not a Java null, and goes to Glide. An empty string clears the image so a
             // recycled view does not keep an old photo.
             if(!holder.profile_image_url.matches("")){
                 try {
@@ -730,8 +731,8 @@ public class PatientListFragment extends Fragment {
                     conn.disconnect();
                 }
             }
-            // Never null. Any failure gives an empty array, so onPostExecute shows no message for
-            // it and the "Null data" branch is not reached.
+            // Never null. Any failure gives an empty array, so onPostExecute shows no server
+            // message for it and the "Null data" branch is not reached.
             return response;
         }
 
