@@ -27,7 +27,7 @@ public class CurrentUser {
         try {
             // Any failure while loading is swallowed, leaving the remaining fields at their
             // defaults.
-            pref = ctx.getSharedPreferences("DoctorBookingPREF", 0); // 0 - for private mode
+            pref = ctx.getSharedPreferences("DoctorBookingPREF", Context.MODE_PRIVATE);
             token = pref.getString("loginTokenKey", null);
             user_id = pref.getString("user_id", null);
             user_role = pref.getString("user_role", null);
