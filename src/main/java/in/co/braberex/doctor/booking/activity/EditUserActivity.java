@@ -319,7 +319,7 @@ public class EditUserActivity extends AppCompatActivity implements View.OnClickL
 	 * onRequestPermissionsResult captures after a grant.
 	 */
 	public void onClickCaptureImage(View view) {
-		int permissionCam = ContextCompat.checkSelfPermission(EditUserActivity.this, android.Manifest.permission.CAMERA);
+		int permissionCam = ContextCompat.checkSelfPermission(EditUserActivity.this, Manifest.permission.CAMERA);
 		if (permissionCam != PackageManager.PERMISSION_GRANTED) {
 			Log.i("permission", "Permission to record denied");
 			makeRequestCam();
