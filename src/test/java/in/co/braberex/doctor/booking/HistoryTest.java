@@ -188,6 +188,8 @@ public class HistoryTest extends AppTest {
     public void withoutHistoryTheDialogListsTheCatalogueAndChosenItemsAreSentWithPoints() throws Exception {
         patient();
         PatientHistoryActivity history = open();
+        TextView row = history.findViewById(R.id.desire_btn);
+        assertEquals("Tap to choose", String.valueOf(row.length() == 0 ? row.getHint() : row.getText()));
         ListView lv = desireList(history);
         assertEquals(8, lv.getChildCount());
         assertEquals("Salt", box(lv, 1).getText().toString());
